@@ -521,10 +521,13 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
             keyState += 256;
         }
         keyHeld = true;
-        // Menu keys run before processKey, so a key that changes screen in the menu can act again
-        // on the new screen.
+        // Menu keys run before processKey; a key that changes screen in the menu does not act
+        // again on the new screen.
+        int menuScreen = screen;
         handleMenuKey(keyCode);
-        processKey(keyCode);
+        if (screen == menuScreen) {
+            processKey(keyCode);
+        }
     }
 
     private void handleKeyRelease(int keyCode) {
