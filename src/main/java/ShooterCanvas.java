@@ -1582,11 +1582,12 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         output.writeUTF(playerName);
         int ammoCount = countUsedInts(ammoX);
         output.writeInt(ammoCount);
-        // Ammo is written from the first slots, which only works if used slots are packed at the
-        // front, as layoutAmmo leaves them.
-        for (int index = 0; index < ammoCount; index++) {
-            output.writeInt(ammoX[index]);
-            output.writeInt(ammoY[index]);
+        // Used slots are written packed, since layoutAmmo leaves gaps on level 6.
+        for (int index = 0; index < 30; index++) {
+            if (ammoX[index] != -1979) {
+                output.writeInt(ammoX[index]);
+                output.writeInt(ammoY[index]);
+            }
         }
         int enemyCount = countUsedInts(enemyX);
         output.writeInt(enemyCount);
