@@ -1411,7 +1411,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         // Power type 1 shows enemy frame 1 and type 2 frame 2; in the last 50 frames they blink
         // with frame 0.
         if (powerTimer > 0) {
-            if (powerUpKind == 1) {
+            if (powerType == 1) {
                 animFrame = 1;
                 if (powerTimer <= 50) {
                     animFrame = powerTimer % 2;
