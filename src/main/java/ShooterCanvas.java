@@ -465,7 +465,8 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
             case 15:
                 if (softKeyRight) {
                     releaseSprites();
-                    // Checks only against the lowest stored score, so a tie also qualifies.
+                    // Checks only against the lowest stored score; a tie does not qualify, as the
+                    // sort would keep the older entry ahead of it and drop the new one.
                     if (qualifiesForScore(score)) {
                         screen = 10;
                         repaintScreen();
@@ -1740,7 +1741,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         Integer lowScore = null;
         // Relies on the table being sorted high to low with at least one entry.
         lowScore = (Integer) highScoreValues.elementAt(highScoreNames.size() - 1);
-        if (lowScore.intValue() <= value) {
+        if (lowScore.intValue() < value) {
             return true;
         }
         return false;
