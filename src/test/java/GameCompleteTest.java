@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -12,13 +11,7 @@ public class GameCompleteTest {
         for (int level = 0; level < 7; level++) {
             Phone.clearLevel();
         }
-        Phone.pause();
-        Phone.choose(3);
-        Phone.waitForScreen(3);
-        assertTrue(Phone.storeExists("C"));
-        Phone.choose(0);
-        Phone.waitForScreen(13);
-        Phone.fire();
+        Phone.saveAndContinue();
         while (canvas.screen == 5) {
             Phone.takeTarget();
         }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -16,13 +15,7 @@ public class LivesTest {
         Phone.fire();
         assertEquals(5, ShooterCanvas.targetsLeft);
 
-        Phone.pause();
-        Phone.choose(3);
-        Phone.waitForScreen(3);
-        assertTrue(Phone.storeExists("C"));
-        Phone.choose(0);
-        Phone.waitForScreen(13);
-        Phone.fire();
+        Phone.saveAndContinue();
         Phone.gameOver();
         assertEquals(0, ShooterCanvas.lives);
         assertFalse(Phone.storeExists("C"));

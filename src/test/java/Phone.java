@@ -60,9 +60,9 @@ final class Phone {
         fire();
     }
 
-    /** Moves the main menu's cursor to the item and selects it. */
+    /** Moves the menu's cursor to the item and selects it. */
     static void choose(int item) throws Exception {
-        while (ShooterCanvas.menuSelection != item) {
+        for (int step = 0; step < 6 && ShooterCanvas.menuSelection != item; step++) {
             click(DOWN);
         }
         click(FIRE);
@@ -190,6 +190,19 @@ final class Phone {
     static void pause() throws Exception {
         click(SOFT_LEFT);
         waitForScreen(17);
+    }
+
+    /** Saves and quits from play, then continues the saved game from the main menu. */
+    static void saveAndContinue() throws Exception {
+        pause();
+        choose(3);
+        waitForScreen(3);
+        if (!storeExists("C")) {
+            throw new AssertionError("nothing was saved");
+        }
+        choose(0);
+        waitForScreen(13);
+        fire();
     }
 
     /** The length in microseconds of the track that plays, or 0 when none plays. */
