@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class PowerUpTest {
@@ -50,9 +52,6 @@ public class PowerUpTest {
 
         // slowed: one pixel on every other frame instead of 4 a frame, down the open middle lane
         take(0);
-        int parked = Phone.call(() -> park() ? ShooterCanvas.powerTimer : 0);
-        // a frame moves the player's box out of the way first
-        Phone.waitFor(() -> ShooterCanvas.powerTimer < parked);
         int[] start = Phone.call(() -> {
             ShooterCanvas.enemyX[0] = 88;
             ShooterCanvas.enemyY[0] = 60;
@@ -83,22 +82,36 @@ public class PowerUpTest {
 
     /** Clears the enemies and parks the player over the HUD, out of reach of all but the keys. */
     static boolean park() {
-        java.util.Arrays.fill(ShooterCanvas.enemyX, -1979);
+        Arrays.fill(ShooterCanvas.enemyX, -1979);
         ShooterCanvas.playerY = ShooterCanvas.hudHeight - 16;
         return true;
     }
 
-    /** Puts a power-up of the type where the first one stood and the player onto it. */
+    /**
+     * Puts a power-up of the type where the first one stood and the player onto it, with the target
+     * out of reach meanwhile, then parks the player.
+     */
     static void take(int type) throws Exception {
         Phone.run(() -> {
             Phone.clearField();
+            ShooterCanvas.targetBounds.x -= 1000;
             ShooterCanvas.powerUpX = spot[0];
             ShooterCanvas.powerUpY = spot[1];
             ShooterCanvas.powerUpKind = type;
             ShooterCanvas.playerX = spot[0];
             ShooterCanvas.playerY = spot[1] - 8;
         });
-        Phone.waitFor(() -> ShooterCanvas.powerUpX == -1979);
+        int[] timer = new int[1];
+        Phone.waitFor(() -> {
+            if (ShooterCanvas.powerUpX != -1979) {
+                return false;
+            }
+            ShooterCanvas.targetBounds.x += 1000;
+            timer[0] = ShooterCanvas.powerTimer;
+            return park();
+        });
+        // a frame moves the player's box over the HUD
+        Phone.waitFor(() -> ShooterCanvas.powerTimer < timer[0]);
         assertEquals(type, ShooterCanvas.powerType);
     }
 }
