@@ -60,8 +60,13 @@ public class MusicTest {
         Phone.waitForScreen(13);
         // the level's track starts once the level-clear tune is over
         Phone.waitFor(() -> Phone.playing() == 0);
-        Phone.fire();
+        // read before a frame can take a target, which stops the music
+        long track = Phone.call(() -> {
+            canvas.keyPressed(Phone.FIRE);
+            canvas.keyReleased(Phone.FIRE);
+            return Phone.playing();
+        });
         assertEquals(2, ShooterCanvas.level);
-        assertEquals(4000000, Phone.playing());
+        assertEquals(4000000, track);
     }
 }
