@@ -13,13 +13,14 @@ public class ContinueTest {
             Phone.clearLevel();
         }
         // the take adds an enemy; the game is paused before it moves
+        int left = ShooterCanvas.targetsLeft;
         Phone.run(() -> {
             Phone.clearField();
             ShooterCanvas.playerX = ShooterCanvas.targetX;
             ShooterCanvas.playerY = ShooterCanvas.targetY - 8;
         });
         Phone.waitFor(() -> {
-            if (ShooterCanvas.targetsLeft == 14) {
+            if (ShooterCanvas.targetsLeft < left) {
                 canvas.keyPressed(Phone.SOFT_LEFT);
             }
             return canvas.screen == 17;

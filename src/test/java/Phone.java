@@ -94,11 +94,15 @@ final class Phone {
         release(keyCode);
     }
 
-    /** Starts or replays play with fire, with the enemies gone before the first frame. */
+    /**
+     * Starts or replays play with fire; before the first frame the enemies go and the player is
+     * parked, so that nothing is taken or lost until a test says so.
+     */
     static void fire() throws Exception {
         run(() -> {
             canvas.keyPressed(FIRE);
             clearField();
+            park();
             canvas.keyReleased(FIRE);
         });
         waitForScreen(5);
@@ -138,6 +142,13 @@ final class Phone {
     static boolean clearField() {
         Arrays.fill(ShooterCanvas.enemyX, -1979);
         ShooterCanvas.powerUpX = -1979;
+        return true;
+    }
+
+    /** Clears the enemies and parks the player over the HUD, out of reach of all but the keys. */
+    static boolean park() {
+        Arrays.fill(ShooterCanvas.enemyX, -1979);
+        ShooterCanvas.playerY = ShooterCanvas.hudHeight - 16;
         return true;
     }
 

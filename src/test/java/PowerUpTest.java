@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 public class PowerUpTest {
@@ -23,7 +21,7 @@ public class PowerUpTest {
                 ShooterCanvas.playerX = ShooterCanvas.targetX;
                 ShooterCanvas.playerY = ShooterCanvas.targetY - 8;
             });
-            Phone.waitFor(() -> ShooterCanvas.targetsLeft < left && park());
+            Phone.waitFor(() -> ShooterCanvas.targetsLeft < left && Phone.park());
         }
         assertTrue(ShooterCanvas.powerUpX != -1979);
         spot[0] = ShooterCanvas.powerUpX;
@@ -80,13 +78,6 @@ public class PowerUpTest {
         assertEquals(5 * (from[0] - to[0]), to[1] - from[1]);
     }
 
-    /** Clears the enemies and parks the player over the HUD, out of reach of all but the keys. */
-    static boolean park() {
-        Arrays.fill(ShooterCanvas.enemyX, -1979);
-        ShooterCanvas.playerY = ShooterCanvas.hudHeight - 16;
-        return true;
-    }
-
     /**
      * Puts a power-up of the type where the first one stood and the player onto it, with the target
      * out of reach meanwhile, then parks the player.
@@ -108,7 +99,7 @@ public class PowerUpTest {
             }
             ShooterCanvas.targetBounds.x += 1000;
             timer[0] = ShooterCanvas.powerTimer;
-            return park();
+            return Phone.park();
         });
         // a frame moves the player's box over the HUD
         Phone.waitFor(() -> ShooterCanvas.powerTimer < timer[0]);
