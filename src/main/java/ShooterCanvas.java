@@ -2693,6 +2693,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
             playerX = newX;
             playerY = newY;
         }
+        setPlayerBounds(playerX, playerY);
     }
 
     private void updatePowerUp() {
