@@ -2067,6 +2067,13 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
             }
             System.gc();
         } catch (Exception ignored) {
+        } finally {
+            if (inputReader != null) {
+                try {
+                    inputReader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         // The reader's chars are turned back into platform bytes and decoded as UTF-8, which only
         // round-trips if the platform encoding keeps each byte.
