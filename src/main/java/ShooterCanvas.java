@@ -1935,6 +1935,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
             if (player != null) {
                 player.stop();
                 player.deallocate();
+                player.close();
                 player = null;
             }
         } catch (Exception ignored) {
