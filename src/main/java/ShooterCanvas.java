@@ -58,7 +58,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
     public int menuX;
     public int menuInset;
     private int nameCursor;
-    private char[] List;
+    private char[] nameLetters;
     public int initialValue;
     public static boolean soundEnabled;
     public static byte volume;
@@ -163,7 +163,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         menuX = 0;
         menuInset = 0;
         nameCursor = 0;
-        List = new char[6];
+        nameLetters = new char[6];
         initialValue = 170;
         highScoreNames = new Vector();
         highScoreValues = new Vector();
@@ -201,7 +201,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         loadScores();
         int i = 0;
         while (i < 6) {
-            List[i] = 'a';
+            nameLetters[i] = 'a';
             i++;
         }
         screen = 1;
@@ -772,34 +772,34 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
                 // Up cycles z..a, space, 9..0, then back to z; down runs the same cycle in
                 // reverse.
                 if (keyUp) {
-                    if (List[nameCursor] >= 'a' && List[nameCursor] <= 'z') {
-                        if (List[nameCursor] > 'a') {
-                            List[nameCursor] = (char) (List[nameCursor] - 1);
+                    if (nameLetters[nameCursor] >= 'a' && nameLetters[nameCursor] <= 'z') {
+                        if (nameLetters[nameCursor] > 'a') {
+                            nameLetters[nameCursor] = (char) (nameLetters[nameCursor] - 1);
                         } else {
-                            List[nameCursor] = ' ';
+                            nameLetters[nameCursor] = ' ';
                         }
-                    } else if (List[nameCursor] == ' ') {
-                        List[nameCursor] = '9';
-                    } else if (List[nameCursor] > '0') {
-                        List[nameCursor] = (char) (List[nameCursor] - 1);
+                    } else if (nameLetters[nameCursor] == ' ') {
+                        nameLetters[nameCursor] = '9';
+                    } else if (nameLetters[nameCursor] > '0') {
+                        nameLetters[nameCursor] = (char) (nameLetters[nameCursor] - 1);
                     } else {
-                        List[nameCursor] = 'z';
+                        nameLetters[nameCursor] = 'z';
                     }
                     requestNextFrame();
                 }
                 if (keyDown) {
-                    if (List[nameCursor] >= 'a' && List[nameCursor] <= 'z') {
-                        if (List[nameCursor] < 'z') {
-                            List[nameCursor] = (char) (List[nameCursor] + 1);
+                    if (nameLetters[nameCursor] >= 'a' && nameLetters[nameCursor] <= 'z') {
+                        if (nameLetters[nameCursor] < 'z') {
+                            nameLetters[nameCursor] = (char) (nameLetters[nameCursor] + 1);
                         } else {
-                            List[nameCursor] = '0';
+                            nameLetters[nameCursor] = '0';
                         }
-                    } else if (List[nameCursor] < '9' && List[nameCursor] != ' ') {
-                        List[nameCursor] = (char) (List[nameCursor] + 1);
-                    } else if (List[nameCursor] == ' ') {
-                        List[nameCursor] = 'a';
+                    } else if (nameLetters[nameCursor] < '9' && nameLetters[nameCursor] != ' ') {
+                        nameLetters[nameCursor] = (char) (nameLetters[nameCursor] + 1);
+                    } else if (nameLetters[nameCursor] == ' ') {
+                        nameLetters[nameCursor] = 'a';
                     } else {
-                        List[nameCursor] = ' ';
+                        nameLetters[nameCursor] = ' ';
                     }
                     requestNextFrame();
                 }
@@ -807,7 +807,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
                     playerName = "";
                     textBuffer.setLength(0);
                     for (int index = 0; index < 6; index++) {
-                        textBuffer.append(List[index]);
+                        textBuffer.append(nameLetters[index]);
                     }
                     playerName = textBuffer.toString();
                     addScore(playerName.toLowerCase(), score);
@@ -1281,7 +1281,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
                 graphics.fillRect((centerX + (index * spacing)) - 2, cursorY, spacing + 1, bigHeight);
             }
             graphics.setColor(16777215);
-            graphics.drawString(String.valueOf(List[index]).toUpperCase(), centerX + (index * spacing), cursorY, 20);
+            graphics.drawString(String.valueOf(nameLetters[index]).toUpperCase(), centerX + (index * spacing), cursorY, 20);
         }
         graphics.setFont(font);
         graphics.setClip(0, 0, 176, 208);
