@@ -34,7 +34,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
     private static final byte SPRITE_ENEMY = 2;
     private static final byte SPRITE_TARGET = 3;
     private static final byte SPRITE_PICKUP = 4;
-    private static final byte SPRITE_AMMO = 6;
+    private static final byte SPRITE_WALL = 6;
 
     public static Image splashImage;
     public static final Random random;
@@ -111,11 +111,11 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
     public static int powerUpAnimFrame;
     public static int powerUpWidth;
     public static Bounds powerUpBounds;
-    public static int[] ammoX;
-    public static int[] ammoY;
-    public static Bounds ammoBounds;
-    public static int ammoWidth;
-    public static int ammoHeight;
+    public static int[] wallX;
+    public static int[] wallY;
+    public static Bounds wallBounds;
+    public static int wallWidth;
+    public static int wallHeight;
     public static int[] enemyX;
     public static int[] enemyY;
     public static int[] enemyDirection;
@@ -147,9 +147,9 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         playerBounds = new Bounds();
         targetBounds = new Bounds();
         powerUpBounds = new Bounds();
-        ammoX = new int[30];
-        ammoY = new int[30];
-        ammoBounds = new Bounds();
+        wallX = new int[30];
+        wallY = new int[30];
+        wallBounds = new Bounds();
         enemyX = new int[100];
         enemyY = new int[100];
         enemyDirection = new int[100];
@@ -1396,8 +1396,8 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
             }
         }
         for (int index = 29; index >= 0; index--) {
-            if (ammoX[index] != -1979) {
-                addSprite(sprites[6], ammoX[index], ammoY[index], ammoY[index] + ammoWidth, 0);
+            if (wallX[index] != -1979) {
+                addSprite(sprites[6], wallX[index], wallY[index], wallY[index] + wallWidth, 0);
             }
         }
         if (powerUpX != -1979) {
@@ -1581,13 +1581,13 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         output.writeInt(powerUpReserved);
         output.writeInt(powerUpDelay);
         output.writeUTF(playerName);
-        int ammoCount = countUsedInts(ammoX);
-        output.writeInt(ammoCount);
-        // Used slots are written packed, since layoutAmmo leaves gaps on level 6.
+        int wallCount = countUsedInts(wallX);
+        output.writeInt(wallCount);
+        // Used slots are written packed, since layoutWalls leaves gaps on level 6.
         for (int index = 0; index < 30; index++) {
-            if (ammoX[index] != -1979) {
-                output.writeInt(ammoX[index]);
-                output.writeInt(ammoY[index]);
+            if (wallX[index] != -1979) {
+                output.writeInt(wallX[index]);
+                output.writeInt(wallY[index]);
             }
         }
         int enemyCount = countUsedInts(enemyX);
@@ -1655,11 +1655,11 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         powerUpDelay = input.readInt();
         setPowerUpBounds(powerUpX, powerUpY);
         playerName = input.readUTF();
-        fillUnused(ammoX);
-        int ammoCount = input.readInt();
-        for (int index = 0; index < ammoCount; index++) {
-            ammoX[index] = input.readInt();
-            ammoY[index] = input.readInt();
+        fillUnused(wallX);
+        int wallCount = input.readInt();
+        for (int index = 0; index < wallCount; index++) {
+            wallX[index] = input.readInt();
+            wallY[index] = input.readInt();
         }
         fillUnused(enemyX);
         int enemyCount = input.readInt();
@@ -2106,128 +2106,128 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         return sprite;
     }
 
-    private static void layoutAmmo() {
-        fillUnused(ammoX);
+    private static void layoutWalls() {
+        fillUnused(wallX);
         int startX;
         int totalHeight;
         int startY;
         int index;
         if (level == 1) {
-            startX = (176 - (5 * ammoWidth)) / 2;
+            startX = (176 - (5 * wallWidth)) / 2;
             totalHeight = hudHeight + ((208 - hudHeight) / 2);
-            startY = totalHeight - ammoHeight;
+            startY = totalHeight - wallHeight;
             index = 0;
             while (index < 5) {
-                ammoX[index] = startX + (index * ammoWidth);
-                ammoY[index] = startY;
+                wallX[index] = startX + (index * wallWidth);
+                wallY[index] = startY;
                 index++;
             }
         }
         if (level == 2) {
-            startX = 58 - ammoWidth;
-            totalHeight = hudHeight + ((208 - (5 * ammoHeight) - hudHeight) / 2);
+            startX = 58 - wallWidth;
+            totalHeight = hudHeight + ((208 - (5 * wallHeight) - hudHeight) / 2);
             index = 0;
             while (index < 5) {
-                ammoX[index] = startX;
-                ammoY[index] = totalHeight + (index * ammoHeight);
-                ammoX[index + 5] = startX + 58 + ammoWidth;
-                ammoY[index + 5] = ammoY[index];
+                wallX[index] = startX;
+                wallY[index] = totalHeight + (index * wallHeight);
+                wallX[index + 5] = startX + 58 + wallWidth;
+                wallY[index + 5] = wallY[index];
                 index++;
             }
         }
         if (level == 3) {
-            ammoX[0] = ammoWidth * 2;
-            ammoY[0] = (ammoHeight * 2) + hudHeight;
-            ammoX[1] = ammoWidth * 3;
-            ammoY[1] = (ammoHeight * 2) + hudHeight;
-            ammoX[2] = ammoWidth * 2;
-            ammoY[2] = hudHeight + (ammoHeight * 3);
-            ammoX[3] = 176 - (ammoWidth * 3);
-            ammoY[3] = 208 - (ammoHeight * 3);
-            ammoX[4] = 176 - (ammoWidth * 4);
-            ammoY[4] = 208 - (ammoHeight * 3);
-            ammoX[5] = 176 - (ammoWidth * 3);
-            ammoY[5] = 208 - (ammoHeight * 4);
-            ammoX[6] = (176 - ammoWidth) / 2;
-            ammoY[6] = hudHeight + ((208 - ammoHeight - hudHeight) / 2);
+            wallX[0] = wallWidth * 2;
+            wallY[0] = (wallHeight * 2) + hudHeight;
+            wallX[1] = wallWidth * 3;
+            wallY[1] = (wallHeight * 2) + hudHeight;
+            wallX[2] = wallWidth * 2;
+            wallY[2] = hudHeight + (wallHeight * 3);
+            wallX[3] = 176 - (wallWidth * 3);
+            wallY[3] = 208 - (wallHeight * 3);
+            wallX[4] = 176 - (wallWidth * 4);
+            wallY[4] = 208 - (wallHeight * 3);
+            wallX[5] = 176 - (wallWidth * 3);
+            wallY[5] = 208 - (wallHeight * 4);
+            wallX[6] = (176 - wallWidth) / 2;
+            wallY[6] = hudHeight + ((208 - wallHeight - hudHeight) / 2);
         }
         if (level == 4 || level == 5) {
-            ammoX[0] = ammoWidth * 3;
-            ammoY[0] = (ammoHeight * 2) + hudHeight;
-            ammoX[1] = ammoWidth * 2;
-            ammoY[1] = hudHeight + (ammoHeight * 3);
-            ammoX[2] = ammoWidth * 3;
-            ammoY[2] = hudHeight + (ammoHeight * 3);
-            ammoX[3] = 176 - (ammoWidth * 4);
-            ammoY[3] = 208 - (ammoHeight * 3);
-            ammoX[4] = 176 - (ammoWidth * 3);
-            ammoY[4] = 208 - (ammoHeight * 4);
-            ammoX[5] = 176 - (ammoWidth * 4);
-            ammoY[5] = 208 - (ammoHeight * 4);
-            ammoX[6] = 176 - (ammoWidth * 4);
-            ammoY[6] = (ammoHeight * 2) + hudHeight;
-            ammoX[7] = 176 - (ammoWidth * 3);
-            ammoY[7] = hudHeight + (ammoHeight * 3);
-            ammoX[8] = 176 - (ammoWidth * 4);
-            ammoY[8] = hudHeight + (ammoHeight * 3);
-            ammoX[9] = ammoWidth * 3;
-            ammoY[9] = 208 - (ammoHeight * 4);
-            ammoX[10] = ammoWidth * 2;
-            ammoY[10] = 208 - (ammoHeight * 4);
-            ammoX[11] = ammoWidth * 3;
-            ammoY[11] = 208 - (ammoHeight * 3);
+            wallX[0] = wallWidth * 3;
+            wallY[0] = (wallHeight * 2) + hudHeight;
+            wallX[1] = wallWidth * 2;
+            wallY[1] = hudHeight + (wallHeight * 3);
+            wallX[2] = wallWidth * 3;
+            wallY[2] = hudHeight + (wallHeight * 3);
+            wallX[3] = 176 - (wallWidth * 4);
+            wallY[3] = 208 - (wallHeight * 3);
+            wallX[4] = 176 - (wallWidth * 3);
+            wallY[4] = 208 - (wallHeight * 4);
+            wallX[5] = 176 - (wallWidth * 4);
+            wallY[5] = 208 - (wallHeight * 4);
+            wallX[6] = 176 - (wallWidth * 4);
+            wallY[6] = (wallHeight * 2) + hudHeight;
+            wallX[7] = 176 - (wallWidth * 3);
+            wallY[7] = hudHeight + (wallHeight * 3);
+            wallX[8] = 176 - (wallWidth * 4);
+            wallY[8] = hudHeight + (wallHeight * 3);
+            wallX[9] = wallWidth * 3;
+            wallY[9] = 208 - (wallHeight * 4);
+            wallX[10] = wallWidth * 2;
+            wallY[10] = 208 - (wallHeight * 4);
+            wallX[11] = wallWidth * 3;
+            wallY[11] = 208 - (wallHeight * 3);
         }
         if (level == 5) {
-            ammoX[12] = (176 - ammoWidth) / 2;
-            ammoY[12] = hudHeight + ((208 - ammoHeight - hudHeight) / 2);
+            wallX[12] = (176 - wallWidth) / 2;
+            wallY[12] = hudHeight + ((208 - wallHeight - hudHeight) / 2);
         }
         if (level == 6) {
-            // With 16-pixel ammo: rowSlots = 88/16 - 2 = 3 per side, columnSlots = 104/13 - 6 = 2;
+            // With 16-pixel walls: rowSlots = 88/16 - 2 = 3 per side, columnSlots = 104/13 - 6 = 2;
             // columns start at index 10.
-            int rowSlots = 88 / ammoWidth - 2;
-            int columnSlots = 104 / ammoHeight - 6;
-            startX = 2 * ammoWidth;
+            int rowSlots = 88 / wallWidth - 2;
+            int columnSlots = 104 / wallHeight - 6;
+            startX = 2 * wallWidth;
             totalHeight = hudHeight + ((208 - hudHeight) / 2);
-            startY = totalHeight - ammoHeight;
+            startY = totalHeight - wallHeight;
             index = 0;
             while (index < rowSlots) {
-                ammoX[index] = startX + (index * ammoWidth);
-                ammoY[index] = startY;
-                ammoX[index + rowSlots] = (176 - startX - (index * ammoWidth)) - ammoWidth;
-                ammoY[index + rowSlots] = startY;
+                wallX[index] = startX + (index * wallWidth);
+                wallY[index] = startY;
+                wallX[index + rowSlots] = (176 - startX - (index * wallWidth)) - wallWidth;
+                wallY[index + rowSlots] = startY;
                 index++;
             }
-            startX = (176 - ammoWidth) / 2;
-            totalHeight = 2 * ammoHeight;
+            startX = (176 - wallWidth) / 2;
+            totalHeight = 2 * wallHeight;
             index = 0;
             while (index < columnSlots) {
-                ammoX[10 + index] = startX;
-                ammoY[10 + index] = totalHeight + (index * ammoHeight);
-                ammoX[10 + index + columnSlots] = startX;
-                ammoY[10 + index + columnSlots] = 208 - totalHeight - (index * ammoHeight) - ammoHeight;
+                wallX[10 + index] = startX;
+                wallY[10 + index] = totalHeight + (index * wallHeight);
+                wallX[10 + index + columnSlots] = startX;
+                wallY[10 + index + columnSlots] = 208 - totalHeight - (index * wallHeight) - wallHeight;
                 index++;
             }
         }
         if (level == 7) {
-            startY = hudHeight + ((208 - hudHeight) / 2) - ammoHeight;
-            ammoX[0] = ammoWidth * 2;
-            ammoY[0] = startY;
-            ammoX[1] = 176 - (ammoWidth * 3);
-            ammoY[1] = startY;
-            ammoX[2] = (176 - ammoWidth) / 2;
-            ammoY[2] = ammoHeight * 3;
-            ammoX[3] = (176 - ammoWidth) / 2;
-            ammoY[3] = 208 - (ammoHeight * 4);
-            ammoX[4] = ammoWidth * 2;
-            ammoY[4] = ammoHeight * 3;
-            ammoX[5] = 176 - (ammoWidth * 3);
-            ammoY[5] = 208 - (ammoHeight * 4);
-            ammoX[6] = 176 - (ammoWidth * 3);
-            ammoY[6] = ammoHeight * 3;
-            ammoX[7] = ammoWidth * 2;
-            ammoY[7] = 208 - (ammoHeight * 4);
-            ammoX[8] = (176 - ammoWidth) / 2;
-            ammoY[8] = startY;
+            startY = hudHeight + ((208 - hudHeight) / 2) - wallHeight;
+            wallX[0] = wallWidth * 2;
+            wallY[0] = startY;
+            wallX[1] = 176 - (wallWidth * 3);
+            wallY[1] = startY;
+            wallX[2] = (176 - wallWidth) / 2;
+            wallY[2] = wallHeight * 3;
+            wallX[3] = (176 - wallWidth) / 2;
+            wallY[3] = 208 - (wallHeight * 4);
+            wallX[4] = wallWidth * 2;
+            wallY[4] = wallHeight * 3;
+            wallX[5] = 176 - (wallWidth * 3);
+            wallY[5] = 208 - (wallHeight * 4);
+            wallX[6] = 176 - (wallWidth * 3);
+            wallY[6] = wallHeight * 3;
+            wallX[7] = wallWidth * 2;
+            wallY[7] = 208 - (wallHeight * 4);
+            wallX[8] = (176 - wallWidth) / 2;
+            wallY[8] = startY;
         }
     }
 
@@ -2338,24 +2338,24 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         sprites[SPRITE_TARGET].defineReferencePixel(sprites[SPRITE_TARGET].getWidth() / 2, sprites[SPRITE_TARGET].getHeight() / 2);
         // The reference y uses the target sprite's height.
         sprites[4].defineReferencePixel(sprites[4].getWidth() / 2, sprites[SPRITE_TARGET].getHeight() / 2);
-        sprites[SPRITE_AMMO] = createSprite(images[SPRITE_AMMO], 1, 1);
-        ammoWidth = sprites[SPRITE_AMMO].getWidth();
-        // Wall heights for known ammo widths; other widths default to 8.
-        switch (ammoWidth) {
+        sprites[SPRITE_WALL] = createSprite(images[SPRITE_WALL], 1, 1);
+        wallWidth = sprites[SPRITE_WALL].getWidth();
+        // Wall heights for known wall widths; other widths default to 8.
+        switch (wallWidth) {
             case 9:
-                ammoHeight = 5;
+                wallHeight = 5;
                 break;
             case 11:
-                ammoHeight = 8;
+                wallHeight = 8;
                 break;
             case 16:
-                ammoHeight = 13;
+                wallHeight = 13;
                 break;
             case 27:
-                ammoHeight = 20;
+                wallHeight = 20;
                 break;
             default:
-                ammoHeight = 8;
+                wallHeight = 8;
                 break;
         }
         playerWidth = sprites[1].getWidth();
@@ -2399,7 +2399,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         powerUpX = -1979;
         powerUpDelay = 4;
         powerUpWidth = images[4].getWidth();
-        layoutAmmo();
+        layoutWalls();
         // Random spawn that avoids walls; loops until a free spot is found.
         do {
             playerX = randomInt(176);
@@ -2494,16 +2494,16 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * A box is blocked if it overlaps any ammo wall or leaves the play area between hudHeight and
+     * A box is blocked if it overlaps any wall or leaves the play area between hudHeight and
      * 208 and between 0 and 176.
      */
     private boolean isBlocked(Bounds bounds) {
-        int count = ammoX.length;
+        int count = wallX.length;
         for (int index = 0; index < count; index++) {
-            if (ammoX[index] != -1979) {
-                // Uses the shared ammoBounds, so callers must not hold it across a call.
-                setAmmoBounds(ammoX[index], ammoY[index]);
-                if (bounds.intersects(ammoBounds)) {
+            if (wallX[index] != -1979) {
+                // Uses the shared wallBounds, so callers must not hold it across a call.
+                setWallBounds(wallX[index], wallY[index]);
+                if (bounds.intersects(wallBounds)) {
                     return true;
                 }
             }
@@ -2523,10 +2523,10 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void setAmmoBounds(int x, int y) {
-        // The box covers only the bottom ammoHeight rows of a square ammoWidth cell; with
-        // ammoWidth 16 and ammoHeight 13 it starts 3 pixels below y.
-        ammoBounds.set(x, y + (ammoWidth - ammoHeight), ammoWidth, ammoHeight);
+    private static void setWallBounds(int x, int y) {
+        // The box covers only the bottom wallHeight rows of a square wallWidth cell; with
+        // wallWidth 16 and wallHeight 13 it starts 3 pixels below y.
+        wallBounds.set(x, y + (wallWidth - wallHeight), wallWidth, wallHeight);
     }
 
     private void setPowerUpBounds(int x, int y) {

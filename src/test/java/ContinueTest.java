@@ -41,7 +41,7 @@ public class ContinueTest {
     static int[] state() {
         return IntStream.concat(IntStream.of(ShooterCanvas.level, ShooterCanvas.score, ShooterCanvas.lives,
                 ShooterCanvas.targetsLeft, ShooterCanvas.playerX, ShooterCanvas.playerY, ShooterCanvas.targetX,
-                ShooterCanvas.targetY), IntStream.concat(pairs(ShooterCanvas.ammoX, ShooterCanvas.ammoY),
+                ShooterCanvas.targetY), IntStream.concat(pairs(ShooterCanvas.wallX, ShooterCanvas.wallY),
                         pairs(ShooterCanvas.enemyX, ShooterCanvas.enemyY))).toArray();
     }
 

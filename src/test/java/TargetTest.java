@@ -37,7 +37,7 @@ public class TargetTest {
         Phone.click(Phone.FIRE);
         Phone.waitForScreen(13);
         assertEquals(5, ShooterCanvas.targetsLeft);
-        assertTrue(ShooterCanvas.ammoX[0] != -1979);
+        assertTrue(ShooterCanvas.wallX[0] != -1979);
 
         // the third level gives back a lost life
         Phone.fire();
