@@ -1309,7 +1309,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
                 drawBanner(graphics, lookupText("21"));
                 break;
             case 14:
-                drawVictory2(graphics);
+                drawGameComplete(graphics);
                 break;
             case 15:
                 drawGame(graphics);
@@ -1478,7 +1478,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawVictory2(Graphics graphics) {
+    private void drawGameComplete(Graphics graphics) {
         drawBackground(graphics);
         graphics.setClip(0, 0, 176, 208);
         drawBanner(graphics, lookupText("26"));
