@@ -73,7 +73,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
     public Sprite[] actors;
     public int[] actorX;
     public int[] actorY;
-    public int[] actorAux;
+    public int[] actorSortKey;
     public int[] actorFrame;
     public static boolean hasSave;
     public static int hudHeight;
@@ -173,7 +173,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         actors = null;
         actorX = null;
         actorY = null;
-        actorAux = null;
+        actorSortKey = null;
         actorFrame = null;
         keyAction = 9999;
         keyState = 0;
@@ -1318,11 +1318,11 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void addSprite(Sprite sprite, int x, int y, int auxValue, int frameIndex) {
+    private void addSprite(Sprite sprite, int x, int y, int sortKey, int frameIndex) {
         addToFreeSlot(actors, sprite);
         addToFreeIntSlot(actorX, x);
         addToFreeIntSlot(actorY, y);
-        addToFreeIntSlot(actorAux, auxValue);
+        addToFreeIntSlot(actorSortKey, sortKey);
         addToFreeIntSlot(actorFrame, frameIndex);
     }
 
@@ -1331,7 +1331,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         nullAllElements(actors);
         fillUnused(actorX);
         fillUnused(actorY);
-        fillUnused(actorAux);
+        fillUnused(actorSortKey);
         fillUnused(actorFrame);
         int hudTextY = (hudHeight - digitHeight) / 2;
         // The HUD is painted only when something marks it dirty, so changes to lives, score or
@@ -1435,7 +1435,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
             }
         }
         // paint in order of the sort key so that lower objects overlap higher ones
-        sortSprites(actors, actorX, actorY, actorAux, actorFrame, 0, countNonNull(actors) - 1);
+        sortSprites(actors, actorX, actorY, actorSortKey, actorFrame, 0, countNonNull(actors) - 1);
         int spriteCount = countNonNull(actors);
         for (int index = 0; index < spriteCount; index++) {
             Sprite sprite = (Sprite) getNonNull(actors, index);
@@ -2035,7 +2035,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         actors = null;
         actorX = null;
         actorY = null;
-        actorAux = null;
+        actorSortKey = null;
         actorFrame = null;
         System.gc();
     }
@@ -2366,7 +2366,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         actors = new Sprite[50];
         actorX = new int[50];
         actorY = new int[50];
-        actorAux = new int[50];
+        actorSortKey = new int[50];
         actorFrame = new int[50];
         levelScore = 0;
         switch (level) {
