@@ -1532,8 +1532,8 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         boolean ok = true;
         try {
             settingsStore = RecordStore.openRecordStore(SETTINGS_RECORD, false);
-            RecordEnumeration events = settingsStore.enumerateRecords(null, null, false);
-            byte[] record = settingsStore.getRecord(events.nextRecordId());
+            RecordEnumeration records = settingsStore.enumerateRecords(null, null, false);
+            byte[] record = settingsStore.getRecord(records.nextRecordId());
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
             soundEnabled = input.readBoolean();
             volume = input.readByte();
@@ -1675,8 +1675,8 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         releaseSprites();
         try {
             saveStore = RecordStore.openRecordStore(SAVE_RECORD, false);
-            RecordEnumeration events = saveStore.enumerateRecords(null, null, false);
-            byte[] record = saveStore.getRecord(events.nextRecordId());
+            RecordEnumeration records = saveStore.enumerateRecords(null, null, false);
+            byte[] record = saveStore.getRecord(records.nextRecordId());
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
             readGameState(input);
             saveStore.closeRecordStore();
@@ -1698,8 +1698,8 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         boolean result = false;
         try {
             saveStore = RecordStore.openRecordStore(SAVE_RECORD, false);
-            RecordEnumeration events = saveStore.enumerateRecords(null, null, false);
-            result = events.numRecords() > 0;
+            RecordEnumeration records = saveStore.enumerateRecords(null, null, false);
+            result = records.numRecords() > 0;
             saveStore.closeRecordStore();
             saveStore = null;
             System.gc();
@@ -1802,16 +1802,16 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
             if (store.getNumRecords() > 0) {
                 clearScores();
                 try {
-                    RecordEnumeration events = store.enumerateRecords(null, null, false);
+                    RecordEnumeration records = store.enumerateRecords(null, null, false);
                     do {
-                        byte[] record = store.getRecord(events.nextRecordId());
+                        byte[] record = store.getRecord(records.nextRecordId());
                         byteStream = new ByteArrayInputStream(record);
                         input = new DataInputStream(byteStream);
                         input.reset();
                         addScore(input.readUTF(), input.readInt());
                         byteStream = null;
                         input = null;
-                    } while (events.hasNextElement());
+                    } while (records.hasNextElement());
                     System.gc();
                     sortScores(highScoreValues, highScoreNames);
                 } catch (RecordStoreNotOpenException ignored) {
