@@ -2109,13 +2109,13 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
     private static void layoutWalls() {
         fillUnused(wallX);
         int startX;
-        int totalHeight;
+        int baseY;
         int startY;
         int index;
         if (level == 1) {
             startX = (176 - (5 * wallWidth)) / 2;
-            totalHeight = hudHeight + ((208 - hudHeight) / 2);
-            startY = totalHeight - wallHeight;
+            baseY = hudHeight + ((208 - hudHeight) / 2);
+            startY = baseY - wallHeight;
             index = 0;
             while (index < 5) {
                 wallX[index] = startX + (index * wallWidth);
@@ -2125,11 +2125,11 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         }
         if (level == 2) {
             startX = 58 - wallWidth;
-            totalHeight = hudHeight + ((208 - (5 * wallHeight) - hudHeight) / 2);
+            baseY = hudHeight + ((208 - (5 * wallHeight) - hudHeight) / 2);
             index = 0;
             while (index < 5) {
                 wallX[index] = startX;
-                wallY[index] = totalHeight + (index * wallHeight);
+                wallY[index] = baseY + (index * wallHeight);
                 wallX[index + 5] = startX + 58 + wallWidth;
                 wallY[index + 5] = wallY[index];
                 index++;
@@ -2187,8 +2187,8 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
             int rowSlots = 88 / wallWidth - 2;
             int columnSlots = 104 / wallHeight - 6;
             startX = 2 * wallWidth;
-            totalHeight = hudHeight + ((208 - hudHeight) / 2);
-            startY = totalHeight - wallHeight;
+            baseY = hudHeight + ((208 - hudHeight) / 2);
+            startY = baseY - wallHeight;
             index = 0;
             while (index < rowSlots) {
                 wallX[index] = startX + (index * wallWidth);
@@ -2198,13 +2198,13 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
                 index++;
             }
             startX = (176 - wallWidth) / 2;
-            totalHeight = 2 * wallHeight;
+            baseY = 2 * wallHeight;
             index = 0;
             while (index < columnSlots) {
                 wallX[10 + index] = startX;
-                wallY[10 + index] = totalHeight + (index * wallHeight);
+                wallY[10 + index] = baseY + (index * wallHeight);
                 wallX[10 + index + columnSlots] = startX;
-                wallY[10 + index + columnSlots] = 208 - totalHeight - (index * wallHeight) - wallHeight;
+                wallY[10 + index + columnSlots] = 208 - baseY - (index * wallHeight) - wallHeight;
                 index++;
             }
         }
