@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -135,7 +134,6 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
     private Vector pauseMenuItems;
 
     static {
-        Runtime.getRuntime();
         random = new Random();
         textBuffer = new StringBuffer();
         font = Font.getFont(0, 0, 8);
@@ -159,7 +157,6 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
 
     public ShooterCanvas() {
         super(false);
-        new Hashtable();
         menuX = 0;
         menuInset = 0;
         nameCursor = 0;
@@ -204,7 +201,6 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
             nameLetters[i] = 'a';
             i++;
         }
-        screen = 1;
         screen = 19;
     }
 
@@ -425,8 +421,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         updateKeyFlags(keyCode);
         switch (screen) {
             case 5:
-                // Both operands are the same flag.
-                if (softKeyLeft || softKeyLeft) {
+                if (softKeyLeft) {
                     enterPauseMenu();
                 }
                 break;
@@ -521,7 +516,6 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
             // bit.
             keyState += 256;
         }
-        keyHeld = true;
         // Menu keys run before processKey; a key that changes screen in the menu does not act
         // again on the new screen.
         int menuScreen = screen;
@@ -1200,9 +1194,6 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         graphics.fillRect(menuX, panelY, 176 - menuInset, headerHeight);
         drawTitleBar(graphics, lookupText("2"), panelY);
         int rowY = panelY + headerHeight;
-        graphics.setColor(61440);
-        getWidth();
-        getWidth();
         // The selected row is found by y range; rows are exactly rowHeight apart.
         int selectionTop = rowY + ((optionSelection * rowHeight) - 1);
         int selectionBottom = selectionTop + rowHeight;
@@ -2648,7 +2639,6 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         moveRight = (keyState & 32) != 0;
         moveUp = (keyState & 2) != 0;
         moveDown = (keyState & 64) != 0;
-        int unusedFrame = 0;
         int speed = 3;
         // Power type 3 raises the speed from 3 to 5.
         if (powerTimer > 0 && powerType == 3) {
