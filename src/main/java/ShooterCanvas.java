@@ -1729,9 +1729,8 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
     }
 
     private boolean qualifiesForScore(int value) {
-        Integer lowScore = null;
         // Relies on the table being sorted high to low with at least one entry.
-        lowScore = (Integer) highScoreValues.elementAt(highScoreNames.size() - 1);
+        Integer lowScore = (Integer) highScoreValues.elementAt(highScoreNames.size() - 1);
         if (lowScore.intValue() < value) {
             return true;
         }
@@ -1743,8 +1742,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
     }
 
     private int getScoreValue(int index) {
-        Integer value = null;
-        value = (Integer) highScoreValues.elementAt(index);
+        Integer value = (Integer) highScoreValues.elementAt(index);
         return value.intValue();
     }
 
@@ -1753,12 +1751,10 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         Integer rightValue = (Integer) values.elementAt(right);
         String leftName = (String) names.elementAt(left);
         String rightName = (String) names.elementAt(right);
-        Integer tempValue = new Integer(leftValue.intValue());
-        String tempName = new String(leftName);
         values.setElementAt(rightValue, left);
         names.setElementAt(rightName, left);
-        values.setElementAt(tempValue, right);
-        names.setElementAt(tempName, right);
+        values.setElementAt(leftValue, right);
+        names.setElementAt(leftName, right);
         System.gc();
     }
 
@@ -2093,8 +2089,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
     private static Sprite createSprite(Image image, int columns, int rows) {
         int frameWidth = image.getWidth() / columns;
         int frameHeight = image.getHeight() / rows;
-        Sprite sprite = new Sprite(image, frameWidth, frameHeight);
-        return sprite;
+        return new Sprite(image, frameWidth, frameHeight);
     }
 
     private static void layoutWalls() {
