@@ -1436,7 +1436,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         }
         // powerTimer >= 160 covers the first 40 frames after a pickup; offsetY grows from 0 to 20
         // as the label rises.
-        if (powerTimer > 0 && powerTimer >= 160) {
+        if (powerTimer >= 160) {
             graphics.setClip(0, 10, 176, 208);
             int offsetY = (40 - (powerTimer - 160)) / 2;
             if (powerUpKind == 0) {
