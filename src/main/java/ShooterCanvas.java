@@ -1388,16 +1388,17 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         }
         for (int index = 29; index >= 0; index--) {
             if (wallX[index] != -1979) {
-                addSprite(sprites[6], wallX[index], wallY[index], wallY[index] + wallWidth, 0);
+                addSprite(sprites[SPRITE_WALL], wallX[index], wallY[index], wallY[index] + wallWidth, 0);
             }
         }
         if (powerUpX != -1979) {
-            addSprite(sprites[4], powerUpX, powerUpY, powerUpY + (sprites[4].getHeight() / 2),
-                    sprites[4].getFrame());
+            addSprite(sprites[SPRITE_PICKUP], powerUpX, powerUpY, powerUpY + (sprites[SPRITE_PICKUP].getHeight() / 2),
+                    sprites[SPRITE_PICKUP].getFrame());
         }
-        addSprite(sprites[3], targetX, targetY, targetY + (sprites[3].getHeight() / 2), sprites[3].getFrame());
-        addSprite(sprites[1], playerX, playerY, playerY + ((sprites[1].getHeight() / 3) * 2),
-                sprites[1].getFrame());
+        addSprite(sprites[SPRITE_TARGET], targetX, targetY, targetY + (sprites[SPRITE_TARGET].getHeight() / 2),
+                sprites[SPRITE_TARGET].getFrame());
+        addSprite(sprites[SPRITE_PLAYER], playerX, playerY, playerY + ((sprites[SPRITE_PLAYER].getHeight() / 3) * 2),
+                sprites[SPRITE_PLAYER].getFrame());
         int enemyCount = enemyX.length - 1;
         int animFrame = 0;
         // Power type 1 shows enemy frame 1 and type 2 frame 2; in the last 50 frames they blink
@@ -2315,15 +2316,15 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
 
     private void initSprites() {
         sprites = new Sprite[9];
-        sprites[1] = createSprite(images[1], 8, 3);
-        sprites[1].defineReferencePixel(sprites[1].getWidth() / 2, sprites[1].getHeight() / 2);
+        sprites[SPRITE_PLAYER] = createSprite(images[SPRITE_PLAYER], 8, 3);
+        sprites[SPRITE_PLAYER].defineReferencePixel(sprites[SPRITE_PLAYER].getWidth() / 2, sprites[SPRITE_PLAYER].getHeight() / 2);
         sprites[SPRITE_ENEMY] = createSprite(images[SPRITE_ENEMY], 3, 1);
         sprites[SPRITE_TARGET] = createSprite(images[SPRITE_TARGET], 3, 1);
-        sprites[4] = createSprite(images[4], 3, 1);
+        sprites[SPRITE_PICKUP] = createSprite(images[SPRITE_PICKUP], 3, 1);
         sprites[SPRITE_ENEMY].defineReferencePixel(sprites[SPRITE_ENEMY].getWidth() / 2, sprites[SPRITE_ENEMY].getHeight() / 2);
         sprites[SPRITE_TARGET].defineReferencePixel(sprites[SPRITE_TARGET].getWidth() / 2, sprites[SPRITE_TARGET].getHeight() / 2);
         // The reference y uses the target sprite's height.
-        sprites[4].defineReferencePixel(sprites[4].getWidth() / 2, sprites[SPRITE_TARGET].getHeight() / 2);
+        sprites[SPRITE_PICKUP].defineReferencePixel(sprites[SPRITE_PICKUP].getWidth() / 2, sprites[SPRITE_TARGET].getHeight() / 2);
         sprites[SPRITE_WALL] = createSprite(images[SPRITE_WALL], 1, 1);
         wallWidth = sprites[SPRITE_WALL].getWidth();
         // Wall heights for known wall widths; other widths default to 8.
@@ -2344,7 +2345,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
                 wallHeight = 8;
                 break;
         }
-        playerWidth = sprites[1].getWidth();
+        playerWidth = sprites[SPRITE_PLAYER].getWidth();
         powerTimer = 0;
     }
 
@@ -2384,7 +2385,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         hudHeight = lifeIconWidth + 4;
         powerUpX = -1979;
         powerUpDelay = 4;
-        powerUpWidth = images[4].getWidth();
+        powerUpWidth = images[SPRITE_PICKUP].getWidth();
         layoutWalls();
         // Random spawn that avoids walls; loops until a free spot is found.
         do {
@@ -2516,9 +2517,9 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
     }
 
     private void setPowerUpBounds(int x, int y) {
-        int halfHeight = sprites[4].getHeight() / 2;
-        int left = x - (sprites[4].getWidth() / 2);
-        int top = y - (sprites[4].getHeight() / 2);
+        int halfHeight = sprites[SPRITE_PICKUP].getHeight() / 2;
+        int left = x - (sprites[SPRITE_PICKUP].getWidth() / 2);
+        int top = y - (sprites[SPRITE_PICKUP].getHeight() / 2);
         // The collision box is the lower half of the power-up frame, but its width is taken from
         // the target sprite.
         powerUpBounds.set(left, top + halfHeight, sprites[SPRITE_TARGET].getWidth(), halfHeight);
@@ -2542,8 +2543,8 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
     }
 
     private void setPlayerBounds(int x, int y) {
-        int inset = sprites[1].getWidth() / 3;
-        int left = x - (sprites[1].getWidth() / 2);
+        int inset = sprites[SPRITE_PLAYER].getWidth() / 3;
+        int left = x - (sprites[SPRITE_PLAYER].getWidth() / 2);
         // The player box is a square one third of the sprite width, one third in from the left
         // edge and one third below the reference y; a 24-pixel-wide frame gives an 8 by 8 box.
         playerBounds.set(left + inset, y + inset, inset, inset);
@@ -2701,7 +2702,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
                 // a ping-pong loop.
                 powerUpAnimFrame = -2;
             }
-            sprites[4].setFrame(Math.abs(powerUpAnimFrame));
+            sprites[SPRITE_PICKUP].setFrame(Math.abs(powerUpAnimFrame));
             if (powerUpBounds.intersects(playerBounds)) {
                 powerUpX = -1979;
                 powerType = powerUpKind;
