@@ -136,7 +136,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
     static {
         random = new Random();
         textBuffer = new StringBuffer();
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getBaselinePosition() + 2;
         lastFrameTime = 0L;
         settingsStore = null;
@@ -1244,7 +1244,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         textBuffer.append(lookupText("14"));
         drawSidePanel(graphics, textBuffer.toString(), false);
         lineSpacing = lineHeight;
-        Font bigFont = Font.getFont(0, 0, 16);
+        Font bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         int bigHeight = bigFont.getHeight();
         spacing = font.stringWidth("A") + 4;
         int totalWidth = 0;
@@ -1911,8 +1911,7 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         if (player == null) {
             return false;
         }
-        // 400 is the Player STARTED state.
-        if ((player.getState() & 400) == 400) {
+        if ((player.getState() & Player.STARTED) == Player.STARTED) {
             return true;
         }
         return false;
