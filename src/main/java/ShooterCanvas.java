@@ -392,15 +392,15 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
     private void updateKeyFlags(int keyCode) {
         softKeyLeft = keyHeld && keyCode == -6;
         softKeyRight = keyHeld && keyCode == -7;
-        keyFire = keyHeld && (keyCode == 53 || keyAction == 8);
-        keyLeft = keyHeld && (keyCode == 52 || keyAction == 2);
-        keyRight = keyHeld && (keyCode == 54 || keyAction == 5);
-        keyUp = keyHeld && (keyCode == 50 || keyAction == 1);
-        keyDown = keyHeld && (keyCode == 56 || keyAction == 6);
-        key1 = keyHeld && keyCode == 49;
-        key3 = keyHeld && keyCode == 51;
-        key7 = keyHeld && keyCode == 55;
-        key9 = keyHeld && keyCode == 57;
+        keyFire = keyHeld && (keyCode == KEY_NUM5 || keyAction == FIRE);
+        keyLeft = keyHeld && (keyCode == KEY_NUM4 || keyAction == LEFT);
+        keyRight = keyHeld && (keyCode == KEY_NUM6 || keyAction == RIGHT);
+        keyUp = keyHeld && (keyCode == KEY_NUM2 || keyAction == UP);
+        keyDown = keyHeld && (keyCode == KEY_NUM8 || keyAction == DOWN);
+        key1 = keyHeld && keyCode == KEY_NUM1;
+        key3 = keyHeld && keyCode == KEY_NUM3;
+        key7 = keyHeld && keyCode == KEY_NUM7;
+        key9 = keyHeld && keyCode == KEY_NUM9;
     }
 
     /**
@@ -488,30 +488,30 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         if (keyCode != -6 && keyCode != -7) {
             keyAction = getGameAction(keyCode);
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             // 96 sets right and down; -7 clears up and left.
             keyState |= 96;
             keyState &= -7;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             keyState |= 34;
             keyState &= -69;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             keyState |= 68;
             keyState &= -35;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             keyState |= 6;
             keyState &= -97;
-        } else if (keyCode == 56 || keyAction == 6) {
+        } else if (keyCode == KEY_NUM8 || keyAction == DOWN) {
             keyState |= 64;
-        } else if (keyCode == 50 || keyAction == 1) {
+        } else if (keyCode == KEY_NUM2 || keyAction == UP) {
             keyState |= 2;
-        } else if (keyCode == 52 || keyAction == 2) {
+        } else if (keyCode == KEY_NUM4 || keyAction == LEFT) {
             keyState |= 4;
             keyState &= -33;
-        } else if (keyCode == 54 || keyAction == 5) {
+        } else if (keyCode == KEY_NUM6 || keyAction == RIGHT) {
             keyState |= 32;
             keyState &= -5;
-        } else if (keyCode == 53 || keyAction == 8) {
+        } else if (keyCode == KEY_NUM5 || keyAction == FIRE) {
             // Fire adds 256 per press rather than setting a bit, and release subtracts one 256
             // bit.
             keyState += 256;
@@ -866,23 +866,23 @@ public final class ShooterCanvas extends GameCanvas implements Runnable {
         if (keyCode != -6 && keyCode != -7) {
             keyAction = getGameAction(keyCode);
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             keyState &= -97;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             keyState &= -35;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             keyState &= -69;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             keyState &= -7;
-        } else if (keyCode == 56 || keyAction == 6) {
+        } else if (keyCode == KEY_NUM8 || keyAction == DOWN) {
             keyState &= -65;
-        } else if (keyCode == 50 || keyAction == 1) {
+        } else if (keyCode == KEY_NUM2 || keyAction == UP) {
             keyState &= -3;
-        } else if (keyCode == 52 || keyAction == 2) {
+        } else if (keyCode == KEY_NUM4 || keyAction == LEFT) {
             keyState &= -5;
-        } else if (keyCode == 54 || keyAction == 5) {
+        } else if (keyCode == KEY_NUM6 || keyAction == RIGHT) {
             keyState &= -33;
-        } else if (keyCode == 53 || keyAction == 8) {
+        } else if (keyCode == KEY_NUM5 || keyAction == FIRE) {
             keyState &= -257;
         }
         keyHeld = false;
